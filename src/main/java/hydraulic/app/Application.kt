@@ -139,12 +139,12 @@ public interface Application : Progress.Trackable, AutoCloseable {
     /**
      * The location of the cache directory.
      */
-    public val pathToCache: Path
+    public val pathToCache: Path get() = throw UnsupportedOperationException("This application uses no cache directory.")
 
     /**
      * The location of the persistent data files directory.
      */
-    public val pathToPersistentData: Path
+    public val pathToPersistentData: Path get() = throw UnsupportedOperationException("This application stores no private data files.")
 
     /**
      * The location of the configuration directory.

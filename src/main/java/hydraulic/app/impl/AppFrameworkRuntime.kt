@@ -1,8 +1,11 @@
+@file:JvmName("AppFrameworkRuntime")
+
 package hydraulic.app.impl
 
 import hydraulic.app.Application
 import hydraulic.app.NonZeroExitCodeException
 import hydraulic.types.progress.Progress
+import hydraulic.utils.grabbag.HTTP
 import java.io.PrintWriter
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -119,13 +122,13 @@ public fun runFromToolProvider(
     return exitCode
 }
 
-public fun versionArray(vendor: String, displayName: String, version: String, appClassName: String): Array<String> {
+public fun versionArray(vendor: String?, displayName: String, version: String, appClassName: String): Array<String> {
     // The class name maps to a classpath resource, for example "a.b.App" to
     // "/a/b/App.version.txt".
     val resource = "/" + appClassName.replace('.', '/') + ".version.txt"
     // Class.forName loads and initializes the class, and throws if it cannot be found.
     val packageResource = Class.forName(appClassName).getResourceAsStream(resource)
-    val versionMessage = "$vendor $displayName $version"
+    val versionMessage = listOfNotNull(vendor, displayName, version).joinToString(" ")
     return if (packageResource == null) {
         arrayOf(versionMessage)
     } else {
@@ -148,6 +151,7 @@ public fun postToCrashHandlerURL(
     // it first, as submitAsTelemetry does.
     val request = HttpRequest.newBuilder(app.applicationMetadata.crashReportURL).run {
         header("Content-Type", contentType)
+        HTTP.userAgent?.let { header("User-Agent", it) }
         POST(bodyPublisher)
         build()
     }

@@ -159,8 +159,8 @@ class ApplicationCodeGenerator : Processor {
 
         // A blank URL becomes the Java literal null. Otherwise the text is placed unescaped inside
         // a URI.create string literal.
-        val bugReportURL = generateAnnotation.bugSubmissionURL().let { if (it.isNotBlank()) "URI.create(\"$it\")" else "null" }
-        val crashReportURL = generateAnnotation.crashReportURL().let { if (it.isNotBlank()) "URI.create(\"$it\")" else "null" }
+        val bugReportURL = generateAnnotation.bugSubmissionURL.let { if (it.isNotBlank()) "URI.create(\"$it\")" else "null" }
+        val crashReportURL = generateAnnotation.crashReportURL.let { if (it.isNotBlank()) "URI.create(\"$it\")" else "null" }
 
         val replacements = mapOf(
             "SUPER_CLASS" to appClass.qualifiedName.toString(),
@@ -174,13 +174,13 @@ class ApplicationCodeGenerator : Processor {
             "OBJECT_FACTORY" to objectFactory,
             "BUG_SUBMISSION_URL" to bugReportURL,
             "CRASH_REPORT_URL" to crashReportURL,
-            "STDOUT_IS_FOR_HUMANS" to generateAnnotation.stdOutIsForHumans().toString(),
+            "STDOUT_IS_FOR_HUMANS" to generateAnnotation.stdOutIsForHumans.toString(),
         )
 
         // Template regions to drop when the app doesn't use the matching feature.
         val regionsToStrip = setOfNotNull(
-            "pathToCache".takeIf { !generateAnnotation.usesCache() },
-            "pathToPersistentData".takeIf { !generateAnnotation.usesPrivateDataFiles() })
+            "pathToCache".takeIf { !generateAnnotation.usesCache },
+            "pathToPersistentData".takeIf { !generateAnnotation.usesPrivateDataFiles })
 
         // Carry out find/replace for template placeholders
         val newFileLines = ArrayList<String>()
@@ -230,11 +230,11 @@ class ApplicationCodeGenerator : Processor {
         if (line.contains("REMOVE-LINE"))
             return null
 
-        // Fill in the description, dropping the line if there is none.
+        // Fill in the description. If there is none, the annotation's line is dropped and the
+        // Metadata argument becomes null.
         if (line.contains("APP_DESCRIPTION"))
-            // A blank description removes the whole line. Newlines are escaped so the text stays
-            // on one Java source line.
-            return if (names.description.isBlank()) null
+            // Newlines are escaped so the text stays on one Java source line.
+            return if (names.description.isBlank()) line.takeIf { "description" !in it }?.replace("\"APP_DESCRIPTION\"", "null")
             else line.replace("APP_DESCRIPTION", names.description.replace("\n", "\\n"))
 
         // Drop the description heading when there is no description.
@@ -259,7 +259,7 @@ class ApplicationCodeGenerator : Processor {
 
         // Grab the app display name
         val displayName =
-            if (generateAnnotation.displayName().isNotBlank()) generateAnnotation.displayName()
+            if (generateAnnotation.displayName.isNotBlank()) generateAnnotation.displayName
             else {
                 // Binary names of nested classes can contain '$', which makes no usable display
                 // name.
@@ -272,12 +272,12 @@ class ApplicationCodeGenerator : Processor {
                 name.toString().toCasingStyle(CasingStyle.NATURAL_TITLE_CASE)
             }
         val binaryName =
-            generateAnnotation.cliName().takeIf { it.isNotBlank() }
+            generateAnnotation.cliName.takeIf { it.isNotBlank() }
                 ?: OperatingSystemPaths.pathify(displayName)
 
-        val vendor = if (generateAnnotation.vendor().isNotBlank()) {
+        val vendor = if (generateAnnotation.vendor.isNotBlank()) {
             // "-" is the magic marker that lets us fully null this out.
-            generateAnnotation.vendor().takeIf { it != "-" }
+            generateAnnotation.vendor.takeIf { it != "-" }
         } else {
             // Calculate vendor from the package name.
             val p = appClass.enclosingElement.toString()
@@ -290,14 +290,14 @@ class ApplicationCodeGenerator : Processor {
                 null
         }
 
-        val description = generateAnnotation.description()
+        val description = generateAnnotation.description
 
         // The generated class takes this name, which is why class names already ending in
         // "Application" are rejected above.
         val objectName = name.toString() + "Application"
 
         // A blank version becomes "Dev".
-        val version = generateAnnotation.version().takeIf { it.isNotBlank() } ?: "Dev"
+        val version = generateAnnotation.version.takeIf { it.isNotBlank() } ?: "Dev"
 
         // The package is found by stripping ".SimpleName" from the qualified name. For example,
         // "com.x.Foo" gives "com.x".

@@ -6,7 +6,7 @@ import com.github.ajalt.mordant.rendering.Whitespace
 import com.github.ajalt.mordant.terminal.Terminal
 import dev.hydraulic.types.mimetyped.MimeTypedString
 import hydraulic.app.printables.PrettyPrintable
-import hydraulic.app.printables.PrintUtils
+import hydraulic.app.printables.fancy
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.toCasingStyle
 import hydraulic.types.printables.Notice
@@ -44,7 +44,7 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
     }
 
     override fun print(terminal: Terminal, stream: PrintStream) {
-        if (PrintUtils.getFancy(terminal)) {
+        if (terminal.fancy) {
             prettyError(exception, terminal, stream)
         } else {
             uglyError(exception, stream)
