@@ -288,7 +288,7 @@ class AppFrameworkInstance internal constructor(
         }
     }
 
-    private val tinyLogOverrideFile = app.pathToLogging.resolve("logging.txt")
+    private val tinyLogOverrideFile get() = app.pathToLogging.resolve("logging.txt")
 
     private var loggingInitialized = false
 
