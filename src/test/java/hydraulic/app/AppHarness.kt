@@ -53,7 +53,7 @@ object AppHarness {
         val command = listOf(java, "-Duser.home=${dir.resolve("home")}") + jvmArgs +
                 listOf("-cp", classPath + File.pathSeparator + dir.resolve("classes"), mainClass) + args
         val builder = if (pty) {
-            ProcessBuilder("script", "-qec", command.joinToString(" ") { "'$it'" }, "/dev/null")
+            ProcessBuilder("script", "-qec", "stty cols 120 rows 40; " + command.joinToString(" ") { "'$it'" }, "/dev/null")
         } else ProcessBuilder(command)
         builder.environment().keys.removeIf { it.startsWith("XDG_") || it.endsWith("_AGREE_TO_LICENSE") || it == "LOGGING" }
         builder.environment().putAll(env)

@@ -104,6 +104,10 @@ class AppFrameworkInstance internal constructor(
         // Terminal access is not initialized for --help or --version.
         initializeTerminalAccess(metadata.stdOutIsForHumans)
 
+        // The user agent is set before app.init or any other step that might send HTTP
+        // requests, --show-log=report included.
+        HTTP.setDefaultUserAgent(listOfNotNull(metadata.vendor, metadata.displayName, metadata.version).joinToString(" "))
+
         if (app.baseFlags.showLog == "<default>") {
             // Viewing the log needs none of the command's required parameters, so
             // missing-parameter errors are ignored here. Any other parse error is still thrown.
@@ -121,9 +125,6 @@ class AppFrameworkInstance internal constructor(
         checkParseErrors(parseResult.errors())
 
         try {
-            // The user agent is set before app.init or any other step that might send HTTP
-            // requests.
-            HTTP.setDefaultUserAgent("${metadata.vendor} ${metadata.displayName} ${metadata.version}")
             app.preprocessArgs()
             // Logging is configured before logStartupMessage and the first Logger call.
             // Configuration.replace fails once the logging system has been used.
