@@ -504,7 +504,7 @@ class AppFrameworkInstance internal constructor(
         val legalPath = app.pathToAppFiles.resolve("legal").resolve("NOTICES")
         if (legalPath.notExists()) {
             println("There are no obligatory legal notices for this app.")
-            return
+            exitProcess(0)
         }
 
         println(object : PrettyPrintable {
