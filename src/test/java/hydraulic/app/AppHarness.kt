@@ -55,7 +55,8 @@ object AppHarness {
         val builder = if (pty) {
             ProcessBuilder("script", "-qec", "stty cols 120 rows 40; " + command.joinToString(" ") { "'$it'" }, "/dev/null")
         } else ProcessBuilder(command)
-        builder.environment().keys.removeIf { it.startsWith("XDG_") || it.endsWith("_AGREE_TO_LICENSE") || it == "LOGGING" }
+        builder.environment().keys.removeIf { it.startsWith("XDG_") || it.endsWith("_AGREE_TO_LICENSE") || it == "LOGGING" || it == "CI" }
+        if (pty) builder.environment()["TERM"] = "xterm-256color"
         builder.environment().putAll(env)
         val out = dir.resolve("out.txt")
         val err = dir.resolve("err.txt")
