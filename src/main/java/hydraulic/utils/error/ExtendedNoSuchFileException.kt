@@ -35,7 +35,7 @@ class ExtendedNoSuchFileException @JvmOverloads constructor(
      */
     val descriptionOfRelativePath: String get() = nearestParent.toString()
 
-    val contentsOfNearestParent: List<Path> get() = nearestParent.listDirectoryEntries().sorted()
+    val contentsOfNearestParent: List<Path> by lazy { nearestParent.listDirectoryEntries().sorted() }
 
     /**
      * The entry of the nearest parent whose name is closest to the missing one by edit distance, or null when none is
