@@ -53,6 +53,14 @@ class UIProgressTracker : Progress.Consumer {
         animation?.clear()
     }
 
+    /**
+     * Clears the progress line before output that goes out through another terminal; the next report draws it again.
+     */
+    @Synchronized
+    fun clearBeforeOtherOutput() {
+        animation?.clear()
+    }
+
     @Synchronized
     fun resumeProgressTerminalIO() {
         suppressed = false

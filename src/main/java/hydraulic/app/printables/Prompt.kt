@@ -23,15 +23,16 @@ interface Prompt {
 class NoTerminalException : Exception("No interactive terminal is available.")
 
 /**
- * Asks [question] on the terminal and returns the answer.
+ * Asks [question] on the terminal, through standard output where it is a terminal stream, else through standard
+ * error, and returns the answer.
  *
- * @throws NoTerminalException where there is no interactive terminal, standard output not being a terminal stream
+ * @throws NoTerminalException where there is no interactive terminal, neither stream being a terminal stream
  * included.
  */
 fun prompt(question: String): String? {
-    if (System.out !is TerminalPrintStream) throw NoTerminalException()
+    val stream = System.out as? TerminalPrintStream ?: System.err as? TerminalPrintStream ?: throw NoTerminalException()
     var answer: String? = null
-    println(object : Prompt {
+    stream.println(object : Prompt {
         override val question = question
         override fun handleResponse(response: String) {
             answer = response

@@ -98,7 +98,7 @@ class TerminalPrintingTest {
 
     @Test
     fun `a prompt is answered on an interactive terminal only`() {
-        val original = System.out
+        val (original, originalErr) = System.out to System.err
         try {
             val terminal = recorder(fancy = true).apply { inputLines = mutableListOf("Ada") }
             System.setOut(stream(terminal))
@@ -109,8 +109,18 @@ class TerminalPrintingTest {
             assertThrows<NoTerminalException> { prompt("Your name?") }
             System.setOut(original)
             assertThrows<NoTerminalException> { prompt("Your name?") }
+
+            // Where standard output is for programs, the question goes to standard error.
+            val plainOut = ByteArrayOutputStream()
+            System.setOut(PrintStream(plainOut))
+            val errTerminal = recorder(fancy = true).apply { inputLines = mutableListOf("Bob") }
+            System.setErr(stream(errTerminal))
+            assertEquals("Bob", prompt("Your name?"))
+            assertTrue("Your name?" in errTerminal.stdout())
+            assertEquals("", plainOut.toString())
         } finally {
             System.setOut(original)
+            System.setErr(originalErr)
         }
     }
 
@@ -132,5 +142,10 @@ class TerminalPrintingTest {
         assertEquals("", pipe.output())
 
         assertEquals("got 1/2\nodd\n", AppHarness.run(apps, "demo.Tracked").out)
+
+        // On a real terminal, a line printed to standard output clears the progress line instead of following it.
+        val shared = AppHarness.run(apps, "demo.HumanApplication", pty = true).out
+        assertTrue("Work 50% (1/2)" in shared, shared)
+        assertFalse(Regex("""\(1/2\)[^\r\u001B]""").containsMatchIn(shared), shared)
     }
 }
