@@ -61,6 +61,14 @@ class CodeGenerationTest {
             }
         """.trimIndent()
 
+        private val nested = """
+            package tools;
+            public class Outer {
+                @hydraulic.app.Application.Generate @picocli.CommandLine.Command
+                public static class Nested {}
+            }
+        """.trimIndent()
+
         private val driver = """
             package com.example.tools;
             public class Driver {
@@ -78,7 +86,7 @@ class CodeGenerationTest {
         private val dir by lazy {
             build(
                 "com/example/tools/MyTool.java" to tool, "com/example/tools/Driver.java" to driver,
-                "tools/Bare.java" to bare, "org/acme/Factory.java" to factory,
+                "tools/Bare.java" to bare, "org/acme/Factory.java" to factory, "tools/Outer.java" to nested,
                 resources = mapOf("com/example/tools/MyTool.version.txt" to "Build 42\n")
             )
         }
@@ -87,11 +95,16 @@ class CodeGenerationTest {
     @Test
     fun `names are derived and the tools registered, and misuse is a compiler error`() {
         assertEquals(
-            setOf("com.example.tools.MyToolApplication\$Tool", "tools.BareApplication\$Tool", "org.acme.FactoryApplication\$Tool"),
+            setOf(
+                "com.example.tools.MyToolApplication\$Tool", "tools.BareApplication\$Tool", "org.acme.FactoryApplication\$Tool",
+                "tools.NestedApplication\$Tool"
+            ),
             dir.resolve("classes/META-INF/services/java.util.spi.ToolProvider").readText().lines().toSet()
         )
         assertEquals("Acme Factory Dev", run(dir, "org.acme.FactoryApplication", "--version").out.trim().lines().last())
         assertEquals("Bare Dev", run(dir, "tools.BareApplication", "--version").out.trim())
+        // A nested class's application goes in its package, and takes its vendor from it.
+        assertEquals("Tools Nested Dev", run(dir, "tools.NestedApplication", "--version").out.trim())
 
         val final = compile(mapOf("p/Fin.java" to "package p;\n@hydraulic.app.Application.Generate public final class Fin {}"))
         assertFalse(final.ok)

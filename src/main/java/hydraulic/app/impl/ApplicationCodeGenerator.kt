@@ -18,7 +18,6 @@ import javax.lang.model.element.ElementKind
 import javax.lang.model.element.ExecutableElement
 import javax.lang.model.element.Modifier
 import javax.lang.model.element.TypeElement
-import javax.lang.model.type.TypeKind
 import javax.tools.Diagnostic
 import javax.tools.StandardLocation
 
@@ -61,8 +60,8 @@ class ApplicationCodeGenerator : Processor {
     ): Boolean {
         try {
             val annotatedElements = roundEnv.getElementsAnnotatedWith(Application.Generate::class.java)
-            val typeElements = annotatedElements.filter { it.kind == ElementKind.CLASS }.map { it as TypeElement }
-            // Rounds with no annotated classes write nothing and leave the annotation unclaimed.
+            val typeElements = annotatedElements.filterIsInstance<TypeElement>()
+            // Rounds with no annotated types write nothing and leave the annotation unclaimed.
             if (typeElements.isEmpty())
                 return false
 
@@ -215,8 +214,8 @@ class ApplicationCodeGenerator : Processor {
 
     private fun hasFactoryMethod(appClass: TypeElement): Boolean =
         getMethods(appClass).any {
-            // A method qualifies only if it is named "create" and its receiver type kind is NONE.
-            it.simpleName.contentEquals("create") && it.receiverType.kind == TypeKind.NONE
+            // A method qualifies only if it is named "create" and is static.
+            it.simpleName.contentEquals("create") && Modifier.STATIC in it.modifiers
         }
 
     /**
@@ -280,7 +279,7 @@ class ApplicationCodeGenerator : Processor {
             generateAnnotation.vendor.takeIf { it != "-" }
         } else {
             // Calculate vendor from the package name.
-            val p = appClass.enclosingElement.toString()
+            val p = processingEnv.elementUtils.getPackageOf(appClass).qualifiedName.toString()
             val vendor = calculateVendorFromPackageName(p)
             // The vendor is dropped when it matches the display name, ignoring case, so the
             // version string doesn't repeat the same word.
@@ -299,9 +298,8 @@ class ApplicationCodeGenerator : Processor {
         // A blank version becomes "Dev".
         val version = generateAnnotation.version.takeIf { it.isNotBlank() } ?: "Dev"
 
-        // The package is found by stripping ".SimpleName" from the qualified name. For example,
-        // "com.x.Foo" gives "com.x".
-        val appPackage = appClass.qualifiedName.removeSuffix(".$name").toString()
+        // The package of the class, also for a nested one. For example, "com.x.Foo" gives "com.x".
+        val appPackage = processingEnv.elementUtils.getPackageOf(appClass).qualifiedName.toString()
 
         return AppNames(displayName, binaryName, vendor, description, objectName, version, appPackage)
     }

@@ -179,7 +179,8 @@ internal class TerminalPrintStream(
             // Every input is accepted as typed; any validation is left to handleResponse.
             override fun convert(input: String): ConversionResult<String> = ConversionResult.Valid(input)
         }.ask()
-        prompt.handleResponse(response as String)
+        // End of input leaves the prompt unanswered.
+        response?.let { prompt.handleResponse(it) }
     }
 
     /**
