@@ -274,13 +274,15 @@ class ApplicationCodeGenerator : Processor {
             generateAnnotation.cliName.takeIf { it.isNotBlank() }
                 ?: OperatingSystemPaths.pathify(displayName)
 
+        // The package of the class, also for a nested one. For example, "com.x.Foo" gives "com.x".
+        val appPackage = processingEnv.elementUtils.getPackageOf(appClass).qualifiedName.toString()
+
         val vendor = if (generateAnnotation.vendor.isNotBlank()) {
             // "-" is the magic marker that lets us fully null this out.
             generateAnnotation.vendor.takeIf { it != "-" }
         } else {
             // Calculate vendor from the package name.
-            val p = processingEnv.elementUtils.getPackageOf(appClass).qualifiedName.toString()
-            val vendor = calculateVendorFromPackageName(p)
+            val vendor = calculateVendorFromPackageName(appPackage)
             // The vendor is dropped when it matches the display name, ignoring case, so the
             // version string doesn't repeat the same word.
             if (vendor != null && vendor.lowercase() != displayName.lowercase())
@@ -297,9 +299,6 @@ class ApplicationCodeGenerator : Processor {
 
         // A blank version becomes "Dev".
         val version = generateAnnotation.version.takeIf { it.isNotBlank() } ?: "Dev"
-
-        // The package of the class, also for a nested one. For example, "com.x.Foo" gives "com.x".
-        val appPackage = processingEnv.elementUtils.getPackageOf(appClass).qualifiedName.toString()
 
         return AppNames(displayName, binaryName, vendor, description, objectName, version, appPackage)
     }
