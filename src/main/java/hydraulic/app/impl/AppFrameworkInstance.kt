@@ -141,7 +141,7 @@ class AppFrameworkInstance internal constructor(
         }
 
         // The app is closed after the command runs, even when the command throws.
-        return (app as AutoCloseable).use {
+        return app.use {
             CommandLine.RunLast().execute(parseResult)
         }
     }
@@ -179,9 +179,7 @@ class AppFrameworkInstance internal constructor(
                 displayLastLogFile(startAtEnd = true)
             }
 
-            val reportsEnabled = app.crashReportEnabled
-
-            if (reportsEnabled) {
+            if (app.crashReportEnabled) {
                 if (app.applicationMetadata.crashReportURL != null) {
                     try {
                         // The answer is normalised before comparison. For example, " 'Y' " becomes
@@ -214,7 +212,7 @@ class AppFrameworkInstance internal constructor(
 
         println("Sending crash report...")
         val logPath = app.pathToLogging.resolve("log.latest.txt")
-        val code = postToCrashHandlerURL((app as Application), HttpRequest.BodyPublishers.ofFile(logPath))
+        val code = postToCrashHandlerURL(app, HttpRequest.BodyPublishers.ofFile(logPath))
 
         // Any HTTP status below 300 counts as a successful submission.
         if (code < 300) {

@@ -118,8 +118,7 @@ public fun runFromToolProvider(
     line.setOut(out)
     line.setErr(err)
     app.customizeCommandLineParser(line)
-    val exitCode = line.execute(*args)
-    return exitCode
+    return line.execute(*args)
 }
 
 public fun versionArray(vendor: String?, displayName: String, version: String, appClassName: String): Array<String> {
