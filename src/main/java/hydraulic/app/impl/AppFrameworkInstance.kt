@@ -71,7 +71,7 @@ class AppFrameworkInstance internal constructor(
     private val metadata: Application.Metadata
 ) : CommandLine.IExecutionStrategy {
     private val bugReportMessage by lazy {
-        val logPath = app.pathToLogging.resolve("log.latest.txt")
+        val logPath = app.pathToLogging.resolve(LATEST_LOG)
         // The link target keeps the full URL, while the visible text drops a "mailto:" prefix. For
         // example, "mailto:x@y" is shown as "x@y".
         val submissionStr = app.applicationMetadata.bugSubmissionURL?.let {
@@ -211,7 +211,7 @@ class AppFrameworkInstance internal constructor(
         }
 
         println("Sending crash report...")
-        val logPath = app.pathToLogging.resolve("log.latest.txt")
+        val logPath = app.pathToLogging.resolve(LATEST_LOG)
         val code = postToCrashHandlerURL(app, HttpRequest.BodyPublishers.ofFile(logPath))
 
         // Any HTTP status below 300 counts as a successful submission.
@@ -295,7 +295,7 @@ class AppFrameworkInstance internal constructor(
         // Properties.load treats a backslash as an escape character, so each one is doubled to
         // keep Windows paths intact after parsing.
         val logFile = getLogFile().toString().replace("\\", "\\\\")
-        val logLatest = app.pathToLogging.resolve("log.latest.txt").toString().replace("\\", "\\\\")
+        val logLatest = app.pathToLogging.resolve(LATEST_LOG).toString().replace("\\", "\\\\")
         val level = System.getenv("LOGGING") ?: "debug"
         // Stack frames carry file names only when debug info was compiled in. Without it,
         // "{file}:{line}" would print nothing useful, so the class name is logged instead.
@@ -369,7 +369,7 @@ class AppFrameworkInstance internal constructor(
         loggingInitialized = true
     }
 
-    private fun isShowLogArg(arg: String) = arg == "--show-log" || arg.startsWith("--show-log=")
+    private fun isShowLogArg(arg: String) = arg == SHOW_LOG || arg.startsWith("$SHOW_LOG=")
 
     /**
      * Removes all but the last --show-log option from [args].
@@ -423,7 +423,7 @@ class AppFrameworkInstance internal constructor(
                 return // We already agreed to a new enough version.
             } else {
                 // We previously agreed, but to an older version.
-                rationale = "Please review this updated license agreement."
+                rationale = PLEASE_REVIEW_THIS_UPDATED_AGREEMENT
             }
         }
 
@@ -440,20 +440,20 @@ class AppFrameworkInstance internal constructor(
                 }
                 // A later check may overwrite this rationale. Only the last outdated source is
                 // mentioned.
-                rationale = "The `$agreementVarName=$providedAgreement` environment variable is agreeing to a previous version.\nPlease review this updated license agreement."
+                rationale = "The `$agreementVarName=$providedAgreement` environment variable is agreeing to a previous version.\n$PLEASE_REVIEW_THIS_UPDATED_AGREEMENT"
             }
         }
 
         // 3. Check for external agreement via command line option:
         run {
-            if (parseResult.hasMatchedOption("--agree-to-license")) {
-                val providedAgreement: Int = parseResult.matchedOption("--agree-to-license").getValue()
+            if (parseResult.hasMatchedOption(AGREE_TO_LICENSE_FLAG)) {
+                val providedAgreement: Int = parseResult.matchedOption(AGREE_TO_LICENSE_FLAG).getValue()
                 if (providedAgreement >= version) {
                     Logger.info("Automatically agreeing to license agreement version $version via flag ($providedAgreement >= $version)")
                     previousAgreementFile.writeText(providedAgreement.toString())
                     return
                 }
-                rationale = "The --agree-to-license=$providedAgreement flag is agreeing to a previous version. Please review this updated license agreement."
+                rationale = "The --agree-to-license=$providedAgreement flag is agreeing to a previous version. $PLEASE_REVIEW_THIS_UPDATED_AGREEMENT"
             }
         }
 
@@ -517,7 +517,7 @@ class AppFrameworkInstance internal constructor(
     }
 
     private fun displayLastLogFile(startAtEnd: Boolean) {
-        val path = app.pathToLogging.resolve("log.latest.txt")
+        val path = app.pathToLogging.resolve(LATEST_LOG)
 
         println(object : PrettyPrintable {
             override fun print(terminal: Terminal, stream: PrintStream) {
@@ -603,7 +603,7 @@ class AppFrameworkInstance internal constructor(
 
                     output.append(t.render(styledHeader + columnA + " " + colorC!!.invoke(message)))
                     output.append('\n')
-                } else if (line.startsWith("Exited with code ")) {
+                } else if (line.startsWith(EXITED_WITH_CODE)) {
                     output.append(line)
                     output.append('\n')
                 } else {
@@ -629,7 +629,7 @@ class AppFrameworkInstance internal constructor(
         val logFile = app.pathToLogging.resolve(LATEST_LOG)
         if (logFile.exists()) {
             logFile.outputStream(StandardOpenOption.APPEND).writer().use {
-                it.appendLine("Exited with code $exitCode")
+                it.appendLine("$EXITED_WITH_CODE$exitCode")
             }
         }
     }
