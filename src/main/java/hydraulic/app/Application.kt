@@ -118,16 +118,16 @@ public interface Application : Progress.Trackable, AutoCloseable {
         override fun toString(): String {
             // The trailing space is added only when a vendor is present, so a null vendor leaves
             // no leading gap.
-            val v = if (vendor != null) "$vendor " else ""
+            val vendorPrefix = if (vendor != null) "$vendor " else ""
             // A blank description is treated like a null one, so no empty paragraph is appended.
-            val d = if (description != null && description.isNotBlank()) {
+            val descriptionParagraph = if (description != null && description.isNotBlank()) {
                 "${System.lineSeparator().repeat(2)}$description"
             } else {
                 ""
             }
             // The description string already begins with its own separator, so nothing is inserted
             // between the parenthesis and it.
-            return "$v$displayName $version ($cliName)$d"
+            return "$vendorPrefix$displayName $version ($cliName)$descriptionParagraph"
         }
     }
 

@@ -472,7 +472,7 @@ class AppFrameworkInstance internal constructor(
             override fun toString() = listOfNotNull(rationale, eulaText).joinToString("\n\n")
         })
 
-        val prompt = try {
+        val response = try {
             prompt("To indicate agreement, please type 'agree' and press enter, or anything else to disagree and quit.")
         } catch (e: NoTerminalException) {
             println("No supported terminal is available with which to interactively obtain agreement.")
@@ -486,7 +486,7 @@ class AppFrameworkInstance internal constructor(
             // Exit code 2 signals that agreement could not be obtained without a terminal.
             exitProcess(2)
         }
-        val agreementText = prompt?.trim()?.removeSurrounding("'")?.lowercase()
+        val agreementText = response?.trim()?.removeSurrounding("'")?.lowercase()
         if (agreementText != "agree") {
             throw UserError("You must agree to the license before using this software.")
         } else {
@@ -537,19 +537,19 @@ class AppFrameworkInstance internal constructor(
     private fun Path.colorLogFileAndWriteTo(t: Terminal, output: BufferedWriter) {
         val headerSize = 8
         var headerSizeWithoutColor = 0
-        var colorA: TextStyle? = null
-        var colorB: TextColors? = null
-        var colorC: TextStyle? = null
-        var columnA = "  "
+        var headerBackground: TextStyle? = null
+        var headerForeground: TextColors? = null
+        var messageStyle: TextStyle? = null
+        var stripes = "  "
         t.info.updateTerminalSize()
 
-        fun stripe(i: Int, v: Any?) = run {
-            val (h, s, l) = v.hashToHSLColor()
+        fun stripe(level: Int, key: Any?) = run {
+            val (h, s, l) = key.hashToHSLColor()
             (TextColors.white on TextColors.hsl(
                 h,
                 s,
                 l
-            )).invoke(if (i < 2) "!" else " ")
+            )).invoke(if (level < 2) "!" else " ")
         }
 
         val statusBar = "\uD83D\uDCA1 Type -S<return> to toggle wrapping. / to search. Arrow keys to move. Stripes indicate threads/source files."
@@ -578,38 +578,38 @@ class AppFrameworkInstance internal constructor(
                     // rendered progressively dimmer.
                     val level = line[1].digitToInt()
 
-                    columnA = if (codeLocation != null) {
+                    stripes = if (codeLocation != null) {
                         stripe(level, threadId) + stripe(level, codeLocation)
                     } else
                         "  "
 
                     headerSizeWithoutColor = headerString.length
-                    colorA = when (level) {
+                    headerBackground = when (level) {
                         1 -> TextColors.red
                         2 -> TextColors.brightYellow
                         else -> TextColors.gray(0.2)
                     }
-                    colorB = when (level) {
+                    headerForeground = when (level) {
                         2 -> TextColors.black
                         4, 5 -> TextColors.white
                         else -> TextColors.brightWhite
                     }
-                    colorC = when (level) {
+                    messageStyle = when (level) {
                         4 -> TextStyle()
                         5 -> TextStyle(dim = true)
                         else -> TextStyle(bold = true)
                     }
-                    val styledHeader = (colorB!! on colorA!!).invoke(headerString)
+                    val styledHeader = (headerForeground!! on headerBackground!!).invoke(headerString)
 
-                    output.append(t.render(styledHeader + columnA + " " + colorC!!.invoke(message)))
+                    output.append(t.render(styledHeader + stripes + " " + messageStyle!!.invoke(message)))
                     output.append('\n')
                 } else if (line.startsWith(EXITED_WITH_CODE)) {
                     output.append(line)
                     output.append('\n')
                 } else {
                     // continuation of log entry
-                    val header = (colorB!! on colorA!!).invoke(" ".repeat(headerSizeWithoutColor))
-                    output.append(t.render(header + columnA + " " + colorC!!.invoke(line.drop(2))))
+                    val header = (headerForeground!! on headerBackground!!).invoke(" ".repeat(headerSizeWithoutColor))
+                    output.append(t.render(header + stripes + " " + messageStyle!!.invoke(line.drop(2))))
                     output.append('\n')
                 }
                 // Output is flushed after every line so a long log appears progressively.

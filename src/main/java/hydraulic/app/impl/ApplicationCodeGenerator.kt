@@ -113,8 +113,8 @@ class ApplicationCodeGenerator : Processor {
         }
 
         // Rewrite the file contents with our new data.
-        processingEnv.filer.createResource(StandardLocation.CLASS_OUTPUT, "", fileName).openWriter().use { outStream ->
-            outStream.write(existingEntries.joinToLines())
+        processingEnv.filer.createResource(StandardLocation.CLASS_OUTPUT, "", fileName).openWriter().use { writer ->
+            writer.write(existingEntries.joinToLines())
         }
     }
 
@@ -206,8 +206,8 @@ class ApplicationCodeGenerator : Processor {
         }
 
         val newClassName = names.appPackage + "." + names.objectName
-        processingEnv.filer.createSourceFile(newClassName, appClass).openWriter().use { outStream ->
-            outStream.write(newFileLines.joinToLines())
+        processingEnv.filer.createSourceFile(newClassName, appClass).openWriter().use { writer ->
+            writer.write(newFileLines.joinToLines())
         }
         return newClassName
     }

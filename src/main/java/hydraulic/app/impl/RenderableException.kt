@@ -132,15 +132,15 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
         private fun printExceptionCauses(ex: Throwable, render: (String) -> Unit) {
             // Bullets are used only when the chain has at least two causes.
             val isTree = ex.cause?.cause != null
-            var lastM: String? = ex.message
+            var lastMessage: String? = ex.message
             var currEx = ex.cause
             while (currEx != null) {
                 // Skips a cause whose message repeats its parent's, which is common when a wrapper
                 // copies the inner message.
-                if (currEx.message != lastM) {
+                if (currEx.message != lastMessage) {
                     render(currEx.betterExceptionMessage().let { if (isTree) " • $it" else it })
                 }
-                lastM = currEx.message
+                lastMessage = currEx.message
                 currEx = currEx.cause
             }
         }

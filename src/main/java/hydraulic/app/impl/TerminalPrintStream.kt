@@ -125,16 +125,16 @@ internal class TerminalPrintStream(
     override fun print(obj: Any?) {
         // Control tokens and progress updates are routed to the progress tracker and print
         // nothing; only the remaining kinds reach the terminal.
-        when (val k = convert(obj)) {
+        when (val converted = convert(obj)) {
             is GrabConsoleToken -> progressTracker.suppressProgressTerminalIO()
             is ReleaseConsoleToken -> progressTracker.resumeProgressTerminalIO()
             is CloseUIProgress -> progressTracker.close()
-            is UIProgress -> progressTracker.accept(k)
-            is Prompt -> handlePrompt(k)
-            is Widget -> terminal.print(k)
-            is PrettyPrintable -> k.print(terminal, this)
-            is String -> print(k)
-            else -> terminal.print(k)
+            is UIProgress -> progressTracker.accept(converted)
+            is Prompt -> handlePrompt(converted)
+            is Widget -> terminal.print(converted)
+            is PrettyPrintable -> converted.print(terminal, this)
+            is String -> print(converted)
+            else -> terminal.print(converted)
         }
     }
 
@@ -187,16 +187,16 @@ internal class TerminalPrintStream(
      * Mirrors print(Any?), but strings are not special-cased and widgets get a trailing newline.
      */
     override fun println(obj: Any?) {
-        val k = convert(obj)
-            when (k) {
+        val converted = convert(obj)
+            when (converted) {
                 is GrabConsoleToken -> progressTracker.suppressProgressTerminalIO()
                 is ReleaseConsoleToken -> progressTracker.resumeProgressTerminalIO()
                 is CloseUIProgress -> progressTracker.close()
-                is UIProgress -> progressTracker.accept(k)
-                is Prompt -> handlePrompt(k)
-                is Widget -> terminal.println(k)
-                is PrettyPrintable -> k.println(terminal, this)
-                else -> terminal.println(k)
+                is UIProgress -> progressTracker.accept(converted)
+                is Prompt -> handlePrompt(converted)
+                is Widget -> terminal.println(converted)
+                is PrettyPrintable -> converted.println(terminal, this)
+                else -> terminal.println(converted)
             }
     }
 
