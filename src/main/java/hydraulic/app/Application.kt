@@ -1,14 +1,9 @@
 package hydraulic.app
 
 import hydraulic.types.progress.Progress
-import java.lang.annotation.Retention
-import java.lang.annotation.RetentionPolicy
 import java.net.URI
 import java.nio.file.Path
 import java.util.Objects
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Target
-import kotlin.jvm.JvmOverloads
 import picocli.CommandLine
 
 /**
@@ -22,7 +17,7 @@ public interface Application : Progress.Trackable, AutoCloseable {
      * Marks a class as an application and holds the metadata its [Application] implementation is built from.
      */
     @Target(AnnotationTarget.CLASS)
-    @Retention(RetentionPolicy.RUNTIME)
+    @Retention(AnnotationRetention.RUNTIME)
     public annotation class Generate(
 
         /**

@@ -12,7 +12,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.JvmOverloads
 import org.tinylog.kotlin.Logger
 import picocli.CommandLine
 
