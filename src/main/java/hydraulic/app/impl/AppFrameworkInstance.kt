@@ -381,13 +381,7 @@ class AppFrameworkInstance internal constructor(
         if (indexOfLast < 0)
             return args
 
-        return args.filterIndexed { index, s ->
-            if (isShowLogArg(s) && index != indexOfLast) {
-                false
-            } else {
-                true
-            }
-        }.toTypedArray()
+        return args.filterIndexed { index, s -> !isShowLogArg(s) || index == indexOfLast }.toTypedArray()
     }
 
     private fun getEulaStream() = app::class.java.getResourceAsStream("/$EULA_FILE_NAME")

@@ -29,7 +29,7 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
     private fun prettyError(ex: Throwable, t: Terminal, stream: PrintStream) {
         // The width is refreshed here because the terminal may have been resized since the print
         // call started.
-        t.info.updateTerminalSize() // Might have changed since the print function was called
+        t.info.updateTerminalSize()
         // Known, non-crash errors show only their message and, for UserError, the cause chain.
         // They never show the crash footer.
         if (printNonCrashingError(ex, stream)) {
@@ -158,7 +158,7 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
             val message = this.localizedMessage ?: this.message ?: ""
             return when {
                 // A blank name can come from an anonymous class, whose simpleName is empty.
-                nicerExceptionName.isBlank() and message.isBlank() -> "An unknown error occurred"
+                nicerExceptionName.isBlank() && message.isBlank() -> "An unknown error occurred"
                 nicerExceptionName.isBlank() -> message
                 // Drops the prefix but keeps the rest of the assertion text.
                 message.startsWith("Assertion failed") -> nicerExceptionName + ": " + message.substringAfter(
